@@ -1,0 +1,58 @@
+package com.drarenor.loadbalance.client.config;
+
+import com.ctrip.framework.apollo.Config;
+import com.ctrip.framework.apollo.ConfigService;
+import com.ctrip.framework.apollo.core.utils.StringUtils;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Maps tenant ids to a service version, read from the config namespace "<serviceName>_tv". Each
+ * property name is a version and its value is a comma-separated list of tenant ids.
+ */
+public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
+    private final String Tenant_Version_Sufix = "tv";
+    private final String serviceNameSpace;
+    public Map<String, String> tenantVersionMap = new ConcurrentHashMap();
+
+    public DWDefaultTenantServiceConfig(String serviceName){
+        this.serviceNameSpace=serviceName + "_" + Tenant_Version_Sufix;
+        Config config= ConfigService.getConfig(serviceNameSpace);
+        fillTenantVersion(config);
+        // The map is cleared and rebuilt on every change so that tenants removed from the config
+        // no longer map to a version.
+        config.addChangeListener(changeEvent -> {
+            tenantVersionMap.clear();
+            fillTenantVersion(config);
+        });
+    }
+
+    public void fillTenantVersion(Config config){
+        config.getPropertyNames()
+                .stream().forEach(version->{
+                    String tent=config.getProperty(version, null);
+                    if(Objects.nonNull(tent)){
+                        // Ids are not trimmed, so "t1, t2" stores " t2" with a leading space. A
+                        // tenant listed under several versions keeps whichever version is
+                        // processed last.
+                        Arrays.stream(tent.split(",")).forEach(tentId->{
+                            tenantVersionMap.put(tentId,version);
+                        });
+                    }
+                });
+    }
+
+    @Override
+    public String getServiceVersion(String tenantId){
+        // Blank or unknown tenants fall back to the version "default".
+        if(StringUtils.isEmpty(tenantId) ||!tenantVersionMap.containsKey(tenantId)){
+            return "default";
+        }
+        return tenantVersionMap.get(tenantId);
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package com.drarenor.loadbalance.scan;
+
+public class DWVersionedPathProperties {
+}

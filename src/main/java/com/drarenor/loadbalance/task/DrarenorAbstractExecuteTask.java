@@ -1,0 +1,8 @@
+package com.drarenor.loadbalance.task;
+
+/**
+ * @ClassName DrarenorAbstractExecuteTask
+ */
+public abstract class DrarenorAbstractExecuteTask implements DrarenorTask, Runnable {
+
+}

@@ -1,0 +1,10 @@
+package com.drarenor.loadbalance.task;
+
+/**
+ * 这是一个可执行的任务
+ * 每个具体的任务都必须继承DigiwinTask
+ */
+public interface DrarenorTask {
+
+
+}
