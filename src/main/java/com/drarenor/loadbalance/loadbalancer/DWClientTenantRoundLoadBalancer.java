@@ -166,10 +166,6 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
             discoverInstances = discoveryClient.getInstances(serviceId).stream().filter(instance ->
                     (tenantServiceVersion.equals(instance.getMetadata().get("version")))).collect(Collectors.toList());
 
-            // When no instance carries the tenant version, the result is empty and the default
-            // pass below is not tried.
-            if(CollectionUtils.isEmpty(discoverInstances)) return new ArrayList<>();
-
             discoverInstances = discoverInstances.stream().filter(instance ->
                     instanceMatch(instance, request,matcher,true)).collect(Collectors.toList());
         }

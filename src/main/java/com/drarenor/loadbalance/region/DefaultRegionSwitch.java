@@ -97,6 +97,8 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
         synchronized (preMap) {
             loadRouteMap();
         }
+        // The service's balancer drops its cached instance lists on this event.
+        applicationContext.publishEvent(new RegionSwitchEvent(this, serviceName));
     }
 
     /**

@@ -172,7 +172,7 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 
 	protected RequestConfig getClientRequestConfig(LoadbalanceRequestConfig loadbalanceRequestConfig) {
 		return RequestConfig.custom().setConnectionRequestTimeout(loadbalanceRequestConfig.getConnectionRequestTimeout())
-				.setConnectionRequestTimeout(loadbalanceRequestConfig.getConnectionRequestTimeout())
+				.setSocketTimeout(loadbalanceRequestConfig.getSocketTimeout())
 				.setConnectTimeout(loadbalanceRequestConfig.getSocketTimeout()).build();
 	}
 

@@ -63,7 +63,7 @@ public class DWAttemptHttpLoadbalanceRoute extends BaseHttpRoutePlanner{
 		// original host name whenever routing falls back.
 		context.setAttribute("dwloadbalance.service.name", processedHost.getHostName());
 		if(CollectionUtils.isEmpty(
-				discoveryClient.getInstances(processedHost.getHostName()))) {
+				getDiscoveryClient().getInstances(processedHost.getHostName()))) {
 			log.info("no service instance named  "+processedHost.getHostName());
 			context.setAttribute("dwloadbalance.service.name", httpHost.getHostName());
 			return new HttpRoute(httpHost);

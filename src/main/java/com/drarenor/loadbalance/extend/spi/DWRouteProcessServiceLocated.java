@@ -34,28 +34,28 @@ public class DWRouteProcessServiceLocated {
 
 	/**
 	 * Each level is caught separately, so a failure at one level neither stops startup nor skips
-	 * the others. Modules load first, so on a first call the application and platform processes
-	 * are still unset, and a module with no extension of its own gets the dummy.
+	 * the others. Platform and application load before the modules, so a module with no extension
+	 * of its own falls back to them.
 	 */
 	public static void load() {
 		try {
-			loadModuleProcess();
+			loadPlantFormProcess();
 		} catch (Throwable e) {
 			// 不影响启动
-			log.error("load module appid mapping service error,", e);
+			log.error("load platform appid mapping service error,", e);
 		}
-
 		try {
 			loadApplicationProcess();
 		} catch (Throwable e) {
 			// 不影响启动
 			log.error("load application appid mapping service error,", e);
 		}
+
 		try {
-			loadPlantFormProcess();
+			loadModuleProcess();
 		} catch (Throwable e) {
 			// 不影响启动
-			log.error("load platform appid mapping service error,", e);
+			log.error("load module appid mapping service error,", e);
 		}
 
 	}

@@ -52,7 +52,7 @@ public class ServiceMetadataTaskExecuteEngine extends DrarenorAbstractTaskExecut
          }
        });
        //启动调度线程
-       executor.schedule(new ProcessRunnable(), ServiceMetadataUtils.SERVICE_METADATA_DEFAULT_DELAY, TimeUnit.MILLISECONDS);
+       executor.scheduleWithFixedDelay(new ProcessRunnable(), ServiceMetadataUtils.SERVICE_METADATA_DEFAULT_DELAY, ServiceMetadataUtils.SERVICE_METADATA_DEFAULT_DELAY, TimeUnit.MILLISECONDS);
   }
 
   @Override

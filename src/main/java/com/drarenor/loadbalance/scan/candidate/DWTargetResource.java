@@ -1,0 +1,7 @@
+package com.drarenor.loadbalance.scan.candidate;
+
+/**
+ * A resource, given by the hosting platform, whose APIs are scanned for publishing.
+ */
+public class DWTargetResource {
+}
