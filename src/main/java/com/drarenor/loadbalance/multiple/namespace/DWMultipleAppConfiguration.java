@@ -10,12 +10,13 @@ import com.obnenia.component.loadbalance.api.DWNamingClientProxy;
 
 import java.util.Collections;
 
-import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.ConfigurationPropertySources;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.env.Environment;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 
 /**
  * Default configuration of an app's child context: the app's Nacos discovery settings, whose
@@ -25,15 +26,16 @@ import org.springframework.core.env.Environment;
 public class DWMultipleAppConfiguration {
 
     @Bean
-    public NacosDiscoveryProperties nacosDiscoveryProperties(Environment environment) {
+    public NacosDiscoveryProperties nacosDiscoveryProperties(ConfigurableEnvironment environment) {
         String appId = environment.getProperty(DWMultipleLoadBalancerClientFactory.PROPERTY_NAME);
         GroupedMetadata groupedMetadata = environment.getProperty(
                 DWMultipleLoadBalancerClientFactory.GROUPED_METADATA_PROPERTY_PREFIX + appId, GroupedMetadata.class);
-        NacosDiscoveryProperties properties = Binder.get(environment)
-                .bind("spring.cloud.nacos.discovery", Bindable.of(NacosDiscoveryProperties.class))
-                .orElseGet(NacosDiscoveryProperties::new);
-        properties.setService(groupedMetadata.getGroup());
-        return properties;
+        // The app's service name goes into this context's environment, so any later binding of the
+        // discovery properties keeps it.
+        environment.getPropertySources().addFirst(new MapPropertySource("multiple.app.discovery." + appId,
+                Collections.singletonMap("spring.cloud.nacos.discovery.service", groupedMetadata.getGroup())));
+        ConfigurationPropertySources.attach(environment);
+        return Binder.get(environment).bindOrCreate("spring.cloud.nacos.discovery", NacosDiscoveryProperties.class);
     }
 
     @Bean
