@@ -351,11 +351,14 @@ class LoadBalanceJobsTest {
     @Order(Integer.MAX_VALUE)
     void multipleAppRoutesThroughTheCurrentAppsContext() throws Exception {
         multipleApp();
+        DWLoadBalancerClientFactory factory = multipleAppContext.getBean(DWLoadBalancerClientFactory.class);
         MutipleAppUtil.setCurrentNameSpaceApp("app2");
         assertTrue(Set.of("A1", "A2").contains(send(HttpClientBuilder.create(), multipleAppContext.getBean(DWDefaultHttpLoadbalanceRoute.class),
                 new HttpGet("http://demo/api/x"), "routeKey", "t1")));
-        assertEquals("B", send(HttpClientBuilder.create(), multipleAppContext.getBean(DWAttemptHttpLoadbalanceRoute.class),
-                new HttpGet("http://localhost:" + port("B") + "/api/x")));
-        assertTrue(multipleAppContext.getBean(DWLoadBalancerClientFactory.class).getContextNames().contains("app2"));
+        assertTrue(factory.getContextNames().contains("app2"));
+        MutipleAppUtil.setCurrentNameSpaceApp("app3");
+        assertTrue(Set.of("A1", "A2").contains(send(HttpClientBuilder.create(), multipleAppContext.getBean(DWAttemptHttpLoadbalanceRoute.class),
+                new HttpGet("http://demo/api/x"), "routeKey", "t1")));
+        assertTrue(factory.getContextNames().contains("app3"));
     }
 }
