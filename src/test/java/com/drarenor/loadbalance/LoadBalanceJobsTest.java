@@ -154,6 +154,7 @@ class LoadBalanceJobsTest {
                 "--spring.cloud.nacos.discovery.ip=127.0.0.1",
                 "--spring.cloud.nacos.discovery.port=" + port("self"),
                 "--spring.cloud.nacos.discovery.metadata.supportApiCompress=true",
+                "--spring.cloud.nacos.discovery.watch.enabled=false",
                 "--dw.loadbalance.enable-request-size-limit=true",
                 "--dw.loadbalance.max-request-size=16",
                 "--dw.loadbalance.multiple-app=" + multipleApp);
