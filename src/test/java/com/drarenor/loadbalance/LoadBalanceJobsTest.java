@@ -255,7 +255,8 @@ class LoadBalanceJobsTest {
     }
 
     @Test
-    void bodyOverTheMaximumIsRefused() {
+    void bodyOverTheMaximumIsRefused() throws Exception {
+        assertEquals("B", reroute(DWDefaultReRoutePlanner.class, true, new HttpPost("http://demo/api/x")));
         HttpPost post = new HttpPost("http://demo/api/x");
         post.setEntity(new StringEntity("a body longer than sixteen bytes", StandardCharsets.UTF_8));
         RuntimeException failure = assertThrows(RuntimeException.class, () -> reroute(DWDefaultReRoutePlanner.class, true, post));

@@ -178,14 +178,15 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 
 	/**
 	 * The size check runs at most once per context, because the flag is set afterwards. A maximum
-	 * of zero or less disables it. An entity whose length is unknown reports a negative length, so
-	 * it never exceeds the limit.
+	 * of zero or less disables it. A request without an entity, or with an entity whose length is
+	 * unknown (a negative length), never exceeds the limit.
 	 */
 	public void beforeLoadbalance(HttpHost httpHost,
 								  HttpRequest request,
 								  HttpContext context) {
 		if (loadbalanceRequestConfig.isEnableRequestSizeLimit()
 				&& request instanceof HttpEntityEnclosingRequest && !Boolean.TRUE.equals(context.getAttribute(HttpRouteUtils.REQUEST_SIZE_CHECK_KEY))
+				&& ((HttpEntityEnclosingRequest) request).getEntity() != null
 				&& ((HttpEntityEnclosingRequest) request).getEntity().getContentLength() > loadbalanceRequestConfig.getMaxRequestSize()
 				&& loadbalanceRequestConfig.getMaxRequestSize() > 0) {
 			throw new RuntimeException("request body too large");

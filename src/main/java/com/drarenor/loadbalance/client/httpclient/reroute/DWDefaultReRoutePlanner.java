@@ -76,7 +76,7 @@ public class DWDefaultReRoutePlanner extends BaseHttpRoutePlanner {
 
 		// There is no discovery check here, unlike the attempt planner, so the processed host is
 		// routed even when no instance is registered for it.
-		beforeLoadbalance(httpHost, request, context);
+		beforeLoadbalance(processedHost, request, context);
 		return new HttpRoute(processedHost);
 	}
 
