@@ -23,10 +23,12 @@ public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
         Config config= ConfigService.getConfig(serviceNameSpace);
         fillTenantVersion(config);
         // The map is cleared and rebuilt on every change so that tenants removed from the config
-        // no longer map to a version.
+        // no longer map to a version, under the lock that readers take, so none sees it half built.
         config.addChangeListener(changeEvent -> {
-            tenantVersionMap.clear();
-            fillTenantVersion(config);
+            synchronized (this) {
+                tenantVersionMap.clear();
+                fillTenantVersion(config);
+            }
         });
     }
 
@@ -46,7 +48,7 @@ public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
     }
 
     @Override
-    public String getServiceVersion(String tenantId){
+    public synchronized String getServiceVersion(String tenantId){
         // Blank or unknown tenants fall back to the version "default".
         if(StringUtils.isEmpty(tenantId) ||!tenantVersionMap.containsKey(tenantId)){
             return "default";

@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
@@ -85,23 +86,23 @@ public class UrlPathMatcherV2 extends DWAbstractMatcherV2 {
                 // For apiId "/x/IUserService/get" the parts are ["", "x", "IUserService", "get"].
                 // Request "/ctx/api/x/user" needs at least five segments, and segment 3 must equal
                 // "x".
-                if(requestSplits.length < 5 || !requestSplits[3].equals(subParts[1]))
-                    continue;
                 if(subParts.length<4)
+                    continue;
+                if(requestSplits.length < 5 || !requestSplits[3].equals(subParts[1]))
                     continue;
 
                 //post 方法需要外加判断
                 if (HttpMethod.POST.name().equalsIgnoreCase(httpUriRequest.getMethod()) && requestSplits.length >= 5) {
                     // For POST, segment 4 may name the service directly or in the form "user" ->
                     // "IUserService".
-                    if(subParts[2].equals(requestSplits[4]) || subParts[2].equals("I"+requestSplits[4].substring(0, 1).toUpperCase() + requestSplits[4].substring(1)+ "Service" )){
+                    if(subParts[2].equals(requestSplits[4]) || subParts[2].equals("I"+StringUtils.capitalize(requestSplits[4])+ "Service" )){
                         if(serviceMethodMatch(httpUriRequest.getMethod(), requestSplits, subParts[3])){
                             return true;
                         }
                     }
                 } else if (requestSplits.length >= 5) {
                     String resource = requestSplits[4];
-                    resource = resource.substring(0, 1).toUpperCase() + resource.substring(1);
+                    resource = StringUtils.capitalize(resource);
                     String serviceName = "I" + resource + "Service";
                     if(subParts[2].equals(serviceName)){
                         if(serviceMethodMatch(httpUriRequest.getMethod(), requestSplits, subParts[3])){
@@ -123,7 +124,7 @@ public class UrlPathMatcherV2 extends DWAbstractMatcherV2 {
         if (uriParts.length > 5) {
             String[] subResourceArray = Arrays.copyOfRange(uriParts, 5, uriParts.length);
             for (String subResource : subResourceArray) {
-                methodName += subResource.substring(0, 1).toUpperCase() + subResource.substring(1);
+                methodName += StringUtils.capitalize(subResource);
             }
         }
         if (methodName.equals(pattern)) {
