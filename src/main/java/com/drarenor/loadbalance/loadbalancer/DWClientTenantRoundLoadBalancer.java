@@ -91,7 +91,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
         HttpUriRequest request = DWLoadBalanceRequestUtils.getRequest();
         log.info("DWTenantRoundLoadBalancer choose start path:" + request.getURI().getPath());
 
-        String tenantId = getTentid();
+        String tenantId = getTenantId();
 
         // findFirst in getMatcherDelegate means the first delegate whose canApply is true decides
         // both the cache key and the matching rules.
@@ -139,7 +139,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
 
         // The region filter runs after the cache lookup, so cached lists hold instances before
         // region filtering and one entry can serve any region predicate.
-        Optional<Predicate<? super ServiceInstance>> regionPredicateOptional=regionSwitch.getRegionPredicate(getTentid());
+        Optional<Predicate<? super ServiceInstance>> regionPredicateOptional=regionSwitch.getRegionPredicate(getTenantId());
         if(regionPredicateOptional.isPresent()&& !CollectionUtils.isEmpty(targetInstances)) {
             targetInstances=targetInstances.stream().filter(regionPredicateOptional.get()).collect(Collectors.toList());
         }
@@ -161,7 +161,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
     List<ServiceInstance> getInstances(String tenantServiceVersion, HttpUriRequest request,DWMatcherDelegate matcher) {
         List<ServiceInstance> discoverInstances = null;
         // The "default" version skips the tenant-version pass and matches across all instances
-        // with vesionAble false.
+        // with versionAble false.
         if (!"default".equals(tenantServiceVersion)) {
             discoverInstances = discoveryClient.getInstances(serviceId).stream().filter(instance ->
                     (tenantServiceVersion.equals(instance.getMetadata().get("version")))).collect(Collectors.toList());
@@ -180,15 +180,15 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
         return discoverInstances;
     }
 
-    public boolean instanceMatch(ServiceInstance serviceInstance, HttpUriRequest request, DWMatcherDelegate matcherDelegate,boolean vesionAble) {
-        return matcherDelegate.match(serviceInstance,request,vesionAble);
+    public boolean instanceMatch(ServiceInstance serviceInstance, HttpUriRequest request, DWMatcherDelegate matcherDelegate,boolean versionAble) {
+        return matcherDelegate.match(serviceInstance,request,versionAble);
     }
 
     public boolean instancePathMatch(ServiceInstance serviceInstance, HttpUriRequest request, DWMatcher matcher,String prefix,String suffix) {
-        String loadblance_version = null;
+        String loadbalanceVersion = null;
         Map<String, String> metadata = serviceInstance.getMetadata();
         if (!CollectionUtils.isEmpty(metadata)) {
-            loadblance_version = metadata.get("loadbalance_version");
+            loadbalanceVersion = metadata.get("loadbalance_version");
         }
 
         //如果V1版本，遍历元数据中的urlPath，如果有一个匹配上，则返回true
@@ -221,7 +221,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
         return serviceInstanceList.get(pos % serviceInstanceList.size());
     }
 
-    private String getTentid() {
+    private String getTenantId() {
         return  DWLoadBalanceRequestUtils.getTenantId();
     }
 

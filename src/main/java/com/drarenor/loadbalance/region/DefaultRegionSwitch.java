@@ -58,11 +58,11 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
     private Optional<Predicate<? super ServiceInstance>> getPredicate(String tenantId){
         // Instances without APPIMAGENAME always pass. Otherwise a tenant-specific region takes
         // priority over the image's active region.
-        return Optional.of(seviceInstance -> {
-            String instanceIamge = seviceInstance.getMetadata().get("APPIMAGENAME");
-            String instanceRegion = seviceInstance.getMetadata().get("STATEMODE");
+        return Optional.of(serviceInstance -> {
+            String instanceImage = serviceInstance.getMetadata().get("APPIMAGENAME");
+            String instanceRegion = serviceInstance.getMetadata().get("STATEMODE");
 
-            if(StringUtils.isBlank(instanceIamge)){
+            if(StringUtils.isBlank(instanceImage)){
                 return true;
             }
 
@@ -70,20 +70,20 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
             String arNameSpace=serviceName+"_ar";
             Config arConfig= ConfigService.getConfig(arNameSpace);
 
-            String target_region=null;
+            String targetRegion=null;
 
             //如果有专属规则，走专属规则
-            target_region=getTargetRegion(instanceIamge,tenantId);
+            targetRegion=getTargetRegion(instanceImage,tenantId);
             //如果专属规则找不到，走ar的默认规则
-            if(StringUtils.isBlank(target_region)){
+            if(StringUtils.isBlank(targetRegion)){
 
                 // The default "" means an image missing from the _ar namespace matches only
                 // instances whose STATEMODE equals "".
-                if(arConfig.getProperty(instanceIamge,"").equals(instanceRegion)) {
+                if(arConfig.getProperty(instanceImage,"").equals(instanceRegion)) {
                     return true;
                 }
             }else{
-                if(target_region.equals(instanceRegion)){
+                if(targetRegion.equals(instanceRegion)){
                     return true;
                 }
             }
@@ -131,12 +131,12 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
             //将非生效分区下的租户映射到该分区
             List<String> preRegions=imagedTrConfig.getPropertyNames().stream().filter(regionName->!activeRegion.equals(regionName)).collect(Collectors.toList());
             for(String preRegion:preRegions){
-                String[] preTentantIds = imagedTrConfig.getArrayProperty(preRegion,",",new String[]{});
-                for(String preTentantId:preTentantIds){
-                    Map<String,String> imageMapPreRegion=newMap.get(preTentantId);
+                String[] preTenantIds = imagedTrConfig.getArrayProperty(preRegion,",",new String[]{});
+                for(String preTenantId:preTenantIds){
+                    Map<String,String> imageMapPreRegion=newMap.get(preTenantId);
                     if(null==imageMapPreRegion){
                         imageMapPreRegion=new ConcurrentHashMap<String, String>();
-                        newMap.put(preTentantId,imageMapPreRegion);
+                        newMap.put(preTenantId,imageMapPreRegion);
                     }
                     imageMapPreRegion.put(imageName,preRegion);
                 }

@@ -27,7 +27,7 @@ public class DefaultTenantIdService implements TenantIdService {
      * Keyed by the raw token. An entry expires 15 minutes after its last read, and at most 15000
      * entries are kept.
      */
-    Cache<String,String> tokenCach=CacheBuilder.newBuilder().initialCapacity(3000).maximumSize(15000L).expireAfterAccess(15L, TimeUnit.MINUTES).build();
+    Cache<String,String> tokenCache=CacheBuilder.newBuilder().initialCapacity(3000).maximumSize(15000L).expireAfterAccess(15L, TimeUnit.MINUTES).build();
     @Override
     public String getTenantId(String token) throws Exception {
         log.info("DefaultTenantIdService verifyToken");
@@ -36,7 +36,7 @@ public class DefaultTenantIdService implements TenantIdService {
         // Guava runs the loader only on a cache miss and caches nothing when the loader throws.
         // The exception reaches the caller wrapped in ExecutionException, so the next call retries
         // IAM.
-        return tokenCach.get(token, () -> {
+        return tokenCache.get(token, () -> {
             HttpResponseModel iamResult = userTokenService.verifyToken(token);
             if (iamResult != null && iamResult.getHttpStatusCode() == 200) {
                 String responseBody = iamResult.getResponseBody();

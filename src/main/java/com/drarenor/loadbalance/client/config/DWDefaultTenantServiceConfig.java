@@ -14,12 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * property name is a version and its value is a comma-separated list of tenant ids.
  */
 public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
-    private final String Tenant_Version_Sufix = "tv";
+    private static final String TENANT_VERSION_SUFFIX = "tv";
     private final String serviceNameSpace;
     public Map<String, String> tenantVersionMap = new ConcurrentHashMap();
 
     public DWDefaultTenantServiceConfig(String serviceName){
-        this.serviceNameSpace=serviceName + "_" + Tenant_Version_Sufix;
+        this.serviceNameSpace=serviceName + "_" + TENANT_VERSION_SUFFIX;
         Config config= ConfigService.getConfig(serviceNameSpace);
         fillTenantVersion(config);
         // The map is cleared and rebuilt on every change so that tenants removed from the config
@@ -35,13 +35,13 @@ public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
     public void fillTenantVersion(Config config){
         config.getPropertyNames()
                 .stream().forEach(version->{
-                    String tent=config.getProperty(version, null);
-                    if(Objects.nonNull(tent)){
+                    String tenantIds=config.getProperty(version, null);
+                    if(Objects.nonNull(tenantIds)){
                         // Ids are not trimmed, so "t1, t2" stores " t2" with a leading space. A
                         // tenant listed under several versions keeps whichever version is
                         // processed last.
-                        Arrays.stream(tent.split(",")).forEach(tentId->{
-                            tenantVersionMap.put(tentId,version);
+                        Arrays.stream(tenantIds.split(",")).forEach(tenantId->{
+                            tenantVersionMap.put(tenantId,version);
                         });
                     }
                 });

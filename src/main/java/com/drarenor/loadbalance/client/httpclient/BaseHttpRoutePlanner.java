@@ -98,11 +98,11 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 
 		// With no extension process, or one that returns null, the original host is routed
 		// unchanged.
-		DWRouteProcess extendProcesse= DWRouteProcessServiceLocated.getPriorityProcess();
-		if(null==extendProcesse) {
+		DWRouteProcess extendProcess= DWRouteProcessServiceLocated.getPriorityProcess();
+		if(null==extendProcess) {
 			return httpHost;
 		}
-		HttpHost processedHost=extendProcesse.beforeRoute(httpHost, request);
+		HttpHost processedHost=extendProcess.beforeRoute(httpHost, request);
 		if(null==processedHost) {
 			return httpHost;
 		}else {

@@ -90,9 +90,9 @@ public class DWAttemptHttpLoadbalanceRoute extends BaseHttpRoutePlanner{
 		}
 		
 		// Only host and port are taken from the instance, so the scheme defaults to http.
-		HttpHost tragetHost=new HttpHost(server.getHost(), server.getPort());
-		log.info("target host:"+tragetHost+" for: "+processedHost);
-		return new HttpRoute(tragetHost);
+		HttpHost targetHost=new HttpHost(server.getHost(), server.getPort());
+		log.info("target host:"+targetHost+" for: "+processedHost);
+		return new HttpRoute(targetHost);
 	}
 
 	@Override

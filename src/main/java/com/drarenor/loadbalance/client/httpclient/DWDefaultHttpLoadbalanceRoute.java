@@ -86,9 +86,9 @@ public class DWDefaultHttpLoadbalanceRoute extends BaseHttpRoutePlanner {
 			throw new HttpException("Service not found");
 		}
 
-		HttpHost tragetHost = new HttpHost(server.getHost(), server.getPort());
-		log.info("target host:" + tragetHost + " for: " + processedHost);
-		return new HttpRoute(tragetHost);
+		HttpHost targetHost = new HttpHost(server.getHost(), server.getPort());
+		log.info("target host:" + targetHost + " for: " + processedHost);
+		return new HttpRoute(targetHost);
 	}
 
 	@Override

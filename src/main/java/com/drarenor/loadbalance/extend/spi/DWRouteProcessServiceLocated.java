@@ -26,7 +26,7 @@ public class DWRouteProcessServiceLocated {
 	public static Map<ClassLoader, DWRouteProcess> extendProcessMap = new ConcurrentHashMap<ClassLoader, DWRouteProcess>();
 
 	// 服务实例
-	public static DWRouteProcess plantformProcess = null;
+	public static DWRouteProcess platformProcess = null;
 
 	public static DWRouteProcess applicationProcess = null;
 
@@ -39,7 +39,7 @@ public class DWRouteProcessServiceLocated {
 	 */
 	public static void load() {
 		try {
-			loadPlantFormProcess();
+			loadPlatformProcess();
 		} catch (Throwable e) {
 			// 不影响启动
 			log.error("load platform appid mapping service error,", e);
@@ -75,9 +75,9 @@ public class DWRouteProcessServiceLocated {
 					return applicationProcess;
 				}
 				
-				if(plantformProcess != null) {
-					extendProcessMap.put(classLoader, plantformProcess);
-					return plantformProcess;
+				if(platformProcess != null) {
+					extendProcessMap.put(classLoader, platformProcess);
+					return platformProcess;
 				}
 				
 				extendProcessMap.put(classLoader, dummyRouteProcess);
@@ -95,12 +95,12 @@ public class DWRouteProcessServiceLocated {
 		
 	}
 
-	public static List<DWRouteProcess> loadPlantFormProcess() {
+	public static List<DWRouteProcess> loadPlatformProcess() {
 		// The platform process is whatever the system class loader provides.
 		List<DWRouteProcess> extendProcesses = loadService(ClassLoader.getSystemClassLoader());
 		if (!CollectionUtils.isEmpty(extendProcesses)) {
-			plantformProcess = extendProcesses.get(0);
-			extendProcessMap.put(ClassLoader.getSystemClassLoader(), plantformProcess);
+			platformProcess = extendProcesses.get(0);
+			extendProcessMap.put(ClassLoader.getSystemClassLoader(), platformProcess);
 		}
 		return extendProcesses;
 	}
@@ -138,8 +138,8 @@ public class DWRouteProcessServiceLocated {
 				if (applicationProcess != null) {
 					extendProcessMap.put(moduleClassLoader, applicationProcess);
 				} else {
-					if (plantformProcess != null) {
-						extendProcessMap.put(moduleClassLoader, plantformProcess);
+					if (platformProcess != null) {
+						extendProcessMap.put(moduleClassLoader, platformProcess);
 					} else {
 						extendProcessMap.put(moduleClassLoader, dummyRouteProcess);
 					}
@@ -168,7 +168,7 @@ public class DWRouteProcessServiceLocated {
 		return extendProcesses;
 	}
 
-	private static DWRouteProcess deeuceExtendProcess() {
+	private static DWRouteProcess deduceExtendProcess() {
 		
 		return null;
 	}

@@ -16,18 +16,18 @@ public abstract class DWMatcherDelegate {
 
     public abstract String getCacheKey(HttpUriRequest request);
 
-    public abstract boolean match(Map<String, String> instanceMetadata, HttpUriRequest request, boolean vesionAble);
+    public abstract boolean match(Map<String, String> instanceMetadata, HttpUriRequest request, boolean versionAble);
 
-    public boolean match(ServiceInstance serviceInstance, HttpUriRequest request, boolean vesionAble) {
-        return match(serviceInstance.getMetadata(), request, vesionAble);
+    public boolean match(ServiceInstance serviceInstance, HttpUriRequest request, boolean versionAble) {
+        return match(serviceInstance.getMetadata(), request, versionAble);
     }
 
     /**
      * V1 metadata: urlPath.N.version holds the patterns of versionable APIs, urlPath.N.default the
      * others, N read from 0 up to the first missing index.
      */
-    public boolean instancePathMatchV1(Map<String, String> instanceMetadata, HttpUriRequest request, DWMatcher matcher, boolean vesionAble) {
-        String suffix = vesionAble ? "version" : "default";
+    public boolean instancePathMatchV1(Map<String, String> instanceMetadata, HttpUriRequest request, DWMatcher matcher, boolean versionAble) {
+        String suffix = versionAble ? "version" : "default";
         for (int index = 0; ; index++) {
             String pattern = instanceMetadata.get("urlPath." + index + "." + suffix);
             if (pattern == null) {

@@ -39,15 +39,15 @@ public class EAICallBackMatcherDelegate extends DWMatcherDelegate {
         return eaiCallBackMatcherV2.getCacheKey(request);
     }
 
-    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean vesionAble) {
+    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean versionAble) {
         //如果是V2环境，则使用V2匹配器
         String supportApiCompress = instanceMetadata.get("supportApiCompress");
         //先处理V2版本
         if ("true".equals(supportApiCompress)) {
-            return eaiCallBackMatcherV2.match(instanceMetadata, request, vesionAble);
+            return eaiCallBackMatcherV2.match(instanceMetadata, request, versionAble);
         } else {
             //v1 和默认V1的eai回调接口
-            if (instancePathMatchV1(instanceMetadata, request, eaiCallBackMatcher, vesionAble)) return true;
+            if (instancePathMatchV1(instanceMetadata, request, eaiCallBackMatcher, versionAble)) return true;
             return false;
         }
     }

@@ -36,7 +36,7 @@ public class EAIMatcherDelegate extends DWMatcherDelegate {
         return eaiMatcherV2.getCacheKey(request);
     }
 
-    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean vesionAble) {
+    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean versionAble) {
         // An instance with null or empty metadata never matches.
         if (CollectionUtils.isEmpty(instanceMetadata)) return false;
         //如果是V2环境，则使用V2匹配器
@@ -44,10 +44,10 @@ public class EAIMatcherDelegate extends DWMatcherDelegate {
 
         // Only the exact string "true" selects V2 matching; otherwise V1 rules apply.
         if ("true".equals(supportApiCompress)) {
-            return eaiMatcherV2.match(instanceMetadata, request, vesionAble);
+            return eaiMatcherV2.match(instanceMetadata, request, versionAble);
         } else {
             //v1 和默认V1的eai接口
-            if (instancePathMatchV1(instanceMetadata, request, eaiMatcher, vesionAble)) return true;
+            if (instancePathMatchV1(instanceMetadata, request, eaiMatcher, versionAble)) return true;
             return false;
         }
     }

@@ -35,15 +35,15 @@ public class UrlPathMatcherDelegate extends DWMatcherDelegate {
     }
 
 
-    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean vesionAble) {
+    public boolean match(Map<String, String> instanceMetadata, HttpUriRequest request,boolean versionAble) {
         String supportApiCompress=instanceMetadata.get("supportApiCompress");
 
         // Only the exact string "true" selects V2; a missing key or any other value uses V1 path
         // matching.
         if("true".equals(supportApiCompress)){
-            return urlPathMatcherV2.match(instanceMetadata,request,vesionAble);
+            return urlPathMatcherV2.match(instanceMetadata,request,versionAble);
         }else{
-            if(instancePathMatchV1(instanceMetadata, request,urlPathMatcher,vesionAble)) return true;
+            if(instancePathMatchV1(instanceMetadata, request,urlPathMatcher,versionAble)) return true;
             return false;
         }
     }

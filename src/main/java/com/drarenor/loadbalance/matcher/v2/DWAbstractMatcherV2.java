@@ -19,7 +19,7 @@ public abstract class DWAbstractMatcherV2 {
 
     public abstract String getCacheKey(HttpUriRequest httpUriRequest);
 
-    public abstract boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean vesionAble);
+    public abstract boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean versionAble);
 
     public boolean isVersionAble(int[] tags) {
         for (int tag : tags) {
@@ -34,7 +34,7 @@ public abstract class DWAbstractMatcherV2 {
      * True when a "dwapi.N" entry, read up to the first missing index, has the API id named by the
      * request's header, carries the kind bit and has the wanted versionability.
      */
-    protected boolean matchApiId(Map<String, String> metadata, HttpUriRequest httpUriRequest, String headerName, int kindTag, boolean vesionAble) {
+    protected boolean matchApiId(Map<String, String> metadata, HttpUriRequest httpUriRequest, String headerName, int kindTag, boolean versionAble) {
         Header header = httpUriRequest.getFirstHeader(headerName);
         if (header == null) {
             return false;
@@ -45,7 +45,7 @@ public abstract class DWAbstractMatcherV2 {
                 continue;
             }
             int tag = Integer.parseInt(apiSplits[1]);
-            if ((tag & kindTag) == kindTag && isVersionAble(new int[] {tag}) == vesionAble
+            if ((tag & kindTag) == kindTag && isVersionAble(new int[] {tag}) == versionAble
                     && apiSplits[0].equals(header.getValue())) {
                 return true;
             }

@@ -22,7 +22,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
     }
 
     @Override
-    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean vesionAble) {
-        return matchApiId(metadata, httpUriRequest, HttpRouteUtils.EAI_CALLBACK_API_HEADER, EAI_CALLBACK_TAG, vesionAble);
+    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean versionAble) {
+        return matchApiId(metadata, httpUriRequest, HttpRouteUtils.EAI_CALLBACK_API_HEADER, EAI_CALLBACK_TAG, versionAble);
     }
 }

@@ -22,7 +22,7 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2 {
     }
 
     @Override
-    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean vesionAble) {
-        return matchApiId(metadata, httpUriRequest, HttpRouteUtils.EAI_API_HEADER, EAI_TAG, vesionAble);
+    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean versionAble) {
+        return matchApiId(metadata, httpUriRequest, HttpRouteUtils.EAI_API_HEADER, EAI_TAG, versionAble);
     }
 }

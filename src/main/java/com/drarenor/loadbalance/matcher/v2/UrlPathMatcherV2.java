@@ -34,7 +34,7 @@ public class UrlPathMatcherV2 extends DWAbstractMatcherV2 {
     }
 
     @Override
-    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean vesionAble) {
+    public boolean match(Map<String, String> metadata, HttpUriRequest httpUriRequest, boolean versionAble) {
         String contextPath = metadata.getOrDefault("server_context_path", "");
         String requestPath = "";
         try {
@@ -58,9 +58,9 @@ public class UrlPathMatcherV2 extends DWAbstractMatcherV2 {
                 continue;
             String apiId = apiSplits[0];           
             int tag = Integer.parseInt(apiSplits[1]);
-            // XOR is true when they differ, so only entries whose versionability equals vesionAble
+            // XOR is true when they differ, so only entries whose versionability equals versionAble
             // are considered.
-            if(isVersionAble(new int[] {tag}) ^ vesionAble)
+            if(isVersionAble(new int[] {tag}) ^ versionAble)
                 continue;
 
             // 标准 restful 接口
