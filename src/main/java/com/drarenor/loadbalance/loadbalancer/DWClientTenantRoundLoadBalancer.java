@@ -111,7 +111,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
             servicePathCacheMap.put(tenantServiceVersion, pathListCache);
         }
 
-        try {;
+        try {
             if(StringUtils.hasText(cacheKey)) {
 
                 // The loader never returns null, so an empty result is cached too; a path with no
@@ -235,7 +235,7 @@ public class DWClientTenantRoundLoadBalancer implements ServiceInstanceChooser, 
         if(regionSwitchEvent.getServiceName().equals(this.serviceId)) {
             // Only a switch for this balancer's serviceId clears the cache; events for other
             // services are ignored.
-            this.servicePathCacheMap.clear();;
+            this.servicePathCacheMap.clear();
         }
     }
 

@@ -70,10 +70,8 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
             String arNameSpace=serviceName+"_ar";
             Config arConfig= ConfigService.getConfig(arNameSpace);
 
-            String targetRegion=null;
-
             //如果有专属规则，走专属规则
-            targetRegion=getTargetRegion(instanceImage,tenantId);
+            String targetRegion=getTargetRegion(instanceImage,tenantId);
             //如果专属规则找不到，走ar的默认规则
             if(StringUtils.isBlank(targetRegion)){
 
@@ -159,7 +157,6 @@ public class DefaultRegionSwitch implements RegionSwitch, ConfigChangeListener {
     String getTargetRegion(String imageName,String tenantId){
         // A tenant or image with no rule gives null, which makes the predicate fall back to the
         // active region.
-        String targetRegion=preMap.getOrDefault(tenantId,new HashMap<>()).get(imageName);
-        return targetRegion;
+        return preMap.getOrDefault(tenantId,new HashMap<>()).get(imageName);
     }
 }

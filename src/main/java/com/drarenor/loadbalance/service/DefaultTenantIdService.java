@@ -40,7 +40,7 @@ public class DefaultTenantIdService implements TenantIdService {
             HttpResponseModel iamResult = userTokenService.verifyToken(token);
             if (iamResult != null && iamResult.getHttpStatusCode() == 200) {
                 String responseBody = iamResult.getResponseBody();
-                JSONObject responseJson = new org.json.JSONObject(responseBody);
+                JSONObject responseJson = new JSONObject(responseBody);
                 if (responseJson.has("tenantId")) {
                     return responseJson.getString("tenantId");
                 }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DWDefaultTenantServiceConfig implements TenantServiceConfig{
     private static final String TENANT_VERSION_SUFFIX = "tv";
     private final String serviceNameSpace;
-    public Map<String, String> tenantVersionMap = new ConcurrentHashMap();
+    public Map<String, String> tenantVersionMap = new ConcurrentHashMap<>();
 
     public DWDefaultTenantServiceConfig(String serviceName){
         this.serviceNameSpace=serviceName + "_" + TENANT_VERSION_SUFFIX;

@@ -22,6 +22,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestWrapper;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.protocol.HttpContext;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
@@ -91,7 +92,7 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 
 		// Built once per context and only when the caller has not supplied its own RequestConfig
 		// under "http.request-config". Subclasses copy it into place in beforeLoadbalance.
-		if (loadbalanceRequestConfig.isEnableRequestTimeLimit() && context.getAttribute("http.request-config") == null) {
+		if (loadbalanceRequestConfig.isEnableRequestTimeLimit() && context.getAttribute(HttpClientContext.REQUEST_CONFIG) == null) {
 			RequestConfig requestConfig = getClientRequestConfig(loadbalanceRequestConfig);
 			context.setAttribute(HttpRouteUtils.LOADBALANCE_REQUEST_CONFIG, requestConfig);
 		}
@@ -123,8 +124,7 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 	 * is present, and it may be null when no token header exists.
 	 */
 	public String getTenantId(HttpRequestWrapper wrapRequest) throws Exception {
-		String tenantId=null;
-		tenantId = getRouteKey(wrapRequest);
+		String tenantId = getRouteKey(wrapRequest);
 		if(StringUtils.isNotBlank(tenantId)) {
 			log.info("loadbalanceRoute routeKey:"+tenantId+",url:"+wrapRequest.getURI());
 			return tenantId;
@@ -162,7 +162,7 @@ public  abstract class BaseHttpRoutePlanner implements HttpRoutePlanner {
 	 * injected one.
 	 */
 	public DiscoveryClient getDiscoveryClient() {
-		return multipleAPPProperties.isMultipleApp() ? (DiscoveryClient) loadBalancerClientFactory
+		return multipleAPPProperties.isMultipleApp() ? loadBalancerClientFactory
 				.getInstance(MutipleAppUtil.getCurrentNameSpaceApp(),DiscoveryClient.class) : discoveryClient;
 	}
 

@@ -120,10 +120,9 @@ public class DWRouteProcessServiceLocated {
 	}
 
 	public static void loadModuleProcess() {
-		Map<String, ClassLoader> moduleClassLoaderMap = null;
 		LoadbalanceClassLoaderProvider classLoaderProvider = (LoadbalanceClassLoaderProvider) SpringContextUtils
 				.getBean("loadbalanceClassLoaderProvider");
-		moduleClassLoaderMap = classLoaderProvider.getModuleClassLoaders();
+		Map<String, ClassLoader> moduleClassLoaderMap = classLoaderProvider.getModuleClassLoaders();
 
 		if (CollectionUtils.isEmpty(moduleClassLoaderMap)) {
 			return;

@@ -71,7 +71,7 @@ public class DWAttemptReRoutePlanner extends BaseHttpRoutePlanner {
 			tenantId = getTenantId(wrapRequest);
 			DWLoadBalanceRequestUtils.setTenantId(tenantId);
 		} catch (Exception e) {
-			log.error("get TenantId fail" + " tenantId: " + tenantId, e);
+			log.error("get TenantId fail tenantId: " + tenantId, e);
 			throw new HttpException("get TenantId fail", e);
 		}
 		// Instances are looked up under the processed host name. When discovery has none, the

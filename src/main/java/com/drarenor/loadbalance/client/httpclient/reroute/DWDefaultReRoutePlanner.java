@@ -70,7 +70,7 @@ public class DWDefaultReRoutePlanner extends BaseHttpRoutePlanner {
 			tenantId = getTenantId(wrapRequest);
 			DWLoadBalanceRequestUtils.setTenantId(tenantId);
 		} catch (Exception e) {
-			log.error("get TenantId fail" + " tenantId: " + tenantId, e);
+			log.error("get TenantId fail tenantId: " + tenantId, e);
 			throw new HttpException("get TenantId fail", e);
 		}
 

@@ -63,10 +63,10 @@ public class MultipleUpdateMetadataService extends UpdateMetadataService impleme
         groupedMetadata.setApiSet(new HashSet<String>());
         groupedMetadata.setApiSetV2(new HashSet<String>());
         groupedMetadata.setGroup(appId);
-        ((ConfigurableEnvironment) environment).getPropertySources().addLast(new MapPropertySource("multiple.app.metadata.namespace." + appId, Collections.singletonMap("multiple.app.metadata.app.." + appId, groupedMetadata)));
+        ((ConfigurableEnvironment) environment).getPropertySources().addLast(new MapPropertySource("multiple.app.metadata.namespace." + appId, Collections.singletonMap(DWMultipleLoadBalancerClientFactory.GROUPED_METADATA_PROPERTY_PREFIX + appId, groupedMetadata)));
         // Fetching a bean creates the appId's child context, which can then see the property
         // source added above.
-        NacosDiscoveryProperties instance = dwMultipleLoadBalancerClientFactory.getInstance(appId, NacosDiscoveryProperties.class);
+        dwMultipleLoadBalancerClientFactory.getInstance(appId, NacosDiscoveryProperties.class);
         IUpdateMetadataService ums = dwMultipleLoadBalancerClientFactory.getInstance(appId, IUpdateMetadataService.class);
         ums.updateInstanceMetadata(metadata);
       }
